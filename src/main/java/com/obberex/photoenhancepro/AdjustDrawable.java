@@ -65,16 +65,13 @@ public class AdjustDrawable extends Drawable {
 		// What is this view capable of showing?
 		this.pImage = PhotoEnhance.transientPimage;
 		
-		// A static singleton object shared by all
-		if (parameters == null) {
-			// This is created only once per process. Later drawables keep whatever the sliders
-			// last set instead of reloading PImage.adjustments.
-			parameters = new AdjustParameters();
-			parameters.brightness = PImage.adjustments.brightness;
-			parameters.contrast = PImage.adjustments.contrast;
-			parameters.saturation = PImage.adjustments.saturation;
-			parameters.whiteBalance = PImage.adjustments.whiteBalance;
-		}
+		// A static object shared by all, reloaded from PImage.adjustments whenever the screen
+		// opens, so it starts from the applied values as the sliders do.
+		parameters = new AdjustParameters();
+		parameters.brightness = PImage.adjustments.brightness;
+		parameters.contrast = PImage.adjustments.contrast;
+		parameters.saturation = PImage.adjustments.saturation;
+		parameters.whiteBalance = PImage.adjustments.whiteBalance;
 				
 		// What size are we?
 		drawableWidth = (right - left) + 1;

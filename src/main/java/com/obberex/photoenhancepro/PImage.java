@@ -760,11 +760,12 @@ public class PImage {
 	/**
 	 * For a 90 degree angle and display false, x and y swap and the new top and bottom are
 	 * measured back from imageWidth. Example: imageWidth 600 and c=(10,20,110,220) give left 20,
-	 * right 220, top 489, bottom 589. All other cases mirror against imageHeight instead.
+	 * right 220, top 489, bottom 589. The anticlockwise angle with display true turns the same
+	 * way; the other two cases mirror against imageHeight instead.
 	 */
 	public Rect rotateCrop(boolean display,Rect c) {
 		Rect n = new Rect();
-		if ( rotatedViewAngle == 90 && ! display ) {
+		if ( ( rotatedViewAngle == 90 ) != display ) {
 			n.left = c.top;
 			n.right = c.bottom;
 			n.top =  imageWidth - c.right - 1;
@@ -780,7 +781,8 @@ public class PImage {
 	}
 
 	/**
-	 * bufferDest must hold width*height pixels to match bmDest.
+	 * bufferDest must hold width*height pixels to match bmDest. It is rewound before the copy,
+	 * which advances it, so the same buffers serve every draw.
 	 */
 	public void adjust(IntBuffer bufferSrc, IntBuffer bufferDest,Bitmap bmDest,int width,int height,AdjustParameters a) {
 		nativeLib.adjustThumbImage(bufferSrc,
@@ -793,6 +795,7 @@ public class PImage {
 				a.saturation,
 				a.whiteBalance
 		);
+		bufferDest.rewind();
 		bmDest.copyPixelsFromBuffer(bufferDest);
 	}
 

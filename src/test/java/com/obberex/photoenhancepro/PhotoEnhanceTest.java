@@ -1,0 +1,205 @@
+package com.obberex.photoenhancepro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The main screen as Robolectric runs it, opened on a photo as Android hands one over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoEnhanceTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private PhotoEnhance activity;
+
+	private PhotoEnhance open(int width, int height) throws Exception {
+		return activity = Photos.open(dir.getRoot(), width, height);
+	}
+
+	private Bitmap shown() {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.picview)).getDrawable()).getBitmap();
+	}
+
+	private void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+	}
+
+	/** Hands the activity that the last menu item started its result. */
+	private void result(Intent data) {
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+	}
+
+	private void setting(String key, Object value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value.toString()).commit();
+	}
+
+	@Test
+	public void opensThePhotoTonedAndTheMenuRetonesIt() throws Exception {
+		open(400, 200);
+		int standard = Color.green(shown().getPixel(50, 150));
+		assertTrue(standard > Photos.DARK + 30);
+		assertEquals("Touch the photo to see the original", ShadowToast.getTextOfLatestToast());
+
+		menu(R.string.toningNone);
+		assertEquals(Photos.DARK, Color.green(shown().getPixel(50, 150)), 3);
+		menu(R.string.toningMaximum);
+		assertTrue(Color.green(shown().getPixel(50, 150)) > standard);
+
+		menu(R.string.blackAndWhite);
+		int pixel = shown().getPixel(50, 50);
+		assertEquals(Color.red(pixel), Color.blue(pixel));
+		menu(R.string.blackAndWhite);
+		pixel = shown().getPixel(50, 50);
+		assertTrue(Color.red(pixel) > Color.blue(pixel) + 30);
+	}
+
+	@Test
+	public void cropAndAdjustResultsChangeTheShownPhoto() throws Exception {
+		open(400, 200);
+		menu(R.string.crop);
+		result(new Intent().putExtra("left", 100).putExtra("top", 20).putExtra("right", 300).putExtra("bottom", 180));
+		assertEquals(200, shown().getWidth());
+		assertEquals(160, shown().getHeight());
+		// A second crop is taken in the cropped photo.
+		menu(R.string.crop);
+		result(new Intent().putExtra("left", 0).putExtra("top", 0).putExtra("right", 100).putExtra("bottom", 80));
+		int darkRed = shown().getPixel(50, 40);
+		assertEquals(100, shown().getWidth());
+		assertTrue(Color.red(darkRed) > Color.blue(darkRed) + 30);
+
+		menu(R.string.adjust);
+		result(new Intent().putExtra("brightness", 400).putExtra("contrast", 0).putExtra("saturation", 0)
+				.putExtra("whiteBalance", 0));
+		assertTrue(Color.green(shown().getPixel(50, 40)) > Color.green(darkRed) + 30);
+	}
+
+	/** Turning the view with a crop in place keeps the part of the photo, retoned from the file. */
+	private void turnKeepsTheCrop(int direction) throws Exception {
+		setting(Preferences.KEY_ROTATED_VIEW_DIRECTION, direction);
+		open(400, 200);
+		menu(R.string.crop);
+		result(new Intent().putExtra("left", 150).putExtra("top", 0).putExtra("right", 250).putExtra("bottom", 80));
+		Bitmap upright = shown().copy(Bitmap.Config.ARGB_8888, false);
+		for (int turns = 0; turns < 2; turns++) {
+			menu(R.string.rotatedView);
+			Bitmap turned = shown().copy(Bitmap.Config.ARGB_8888, false);
+			menu(R.string.toningStandard);
+			assertTrue(similar(turned, shown()));
+		}
+		assertTrue(similar(upright, shown()));
+	}
+
+	private static boolean similar(Bitmap a, Bitmap b) {
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) return false;
+		for (int x = 0; x < a.getWidth(); x += 4) {
+			for (int y = 0; y < a.getHeight(); y += 4) {
+				if (Math.abs(Color.red(a.getPixel(x, y)) - Color.red(b.getPixel(x, y))) > 40) return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void turningClockwiseKeepsTheCrop() throws Exception {
+		turnKeepsTheCrop(90);
+	}
+
+	@Test
+	public void turningAnticlockwiseKeepsTheCrop() throws Exception {
+		turnKeepsTheCrop(-90);
+	}
+
+	@Test
+	public void aChangedSettingRetonesThePhoto() throws Exception {
+		open(400, 200);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(Preferences.KEY_BW_BY_DEFAULT_PREFERENCE, true).commit();
+		menu(R.string.preferences);
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+		int pixel = shown().getPixel(50, 50);
+		assertEquals(Color.red(pixel), Color.blue(pixel));
+	}
+
+	private String saved() {
+		String toast = ShadowToast.getTextOfLatestToast().toString();
+		assertTrue(toast, toast.startsWith("Saved to "));
+		return toast.substring("Saved to ".length());
+	}
+
+	private static int[] size(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		return new int[] {opts.outWidth, opts.outHeight};
+	}
+
+	@Test
+	public void savesThePreviewOrTheFullSizeCrop() throws Exception {
+		open(1600, 800);
+		menu(R.string.crop);
+		result(new Intent().putExtra("left", 100).putExtra("top", 50).putExtra("right", 300).putExtra("bottom", 150));
+
+		setting(Preferences.KEY_EXPORT_RESOLUTION, Preferences.prefResolutionSmall);
+		activity.findViewById(R.id.save).performClick();
+		String small = saved();
+		assertEquals(200, size(small)[0]);
+		assertEquals(100, size(small)[1]);
+
+		setting(Preferences.KEY_EXPORT_RESOLUTION, Preferences.prefResolutionAsk);
+		activity.findViewById(R.id.save).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Preferences.prefResolutionLarge);
+		String large = saved();
+		assertNotEquals(small, large);
+		assertEquals(400, size(large)[0]);
+		assertEquals(200, size(large)[1]);
+	}
+
+	@Test
+	public void sharesThroughAChooser() throws Exception {
+		open(400, 200);
+		activity.findViewById(R.id.share).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(activity.tmpFileUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertNotNull(activity.tmpFileUri);
+	}
+
+	@Test
+	public void withNoPhotoTheActionsOnlyWarn() {
+		activity = Robolectric.buildActivity(PhotoEnhance.class).setup().get();
+		shadowOf(activity).getNextStartedActivityForResult();
+		activity.findViewById(R.id.save).performClick();
+		assertEquals("Open a photo first", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		menu(R.string.crop);
+		assertEquals("Open a photo first", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+}
