@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +106,62 @@ public class PhotoEnhanceTest {
 		result(new Intent().putExtra("brightness", 400).putExtra("contrast", 0).putExtra("saturation", 0)
 				.putExtra("whiteBalance", 0));
 		assertTrue(Color.green(shown().getPixel(50, 40)) > Color.green(darkRed) + 30);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void holdingThePhotoShowsTheOriginalAndADragScrollsIt() throws Exception {
+		open(400, 200);
+		View pic = activity.findViewById(R.id.picview);
+		touch(pic, MotionEvent.ACTION_DOWN, 100, 100);
+		assertEquals(Photos.DARK, Color.green(shown().getPixel(50, 150)), 3);
+		touch(pic, MotionEvent.ACTION_MOVE, 90, 95);
+		assertEquals(10, pic.getScrollX());
+		assertEquals(5, pic.getScrollY());
+		touch(pic, MotionEvent.ACTION_UP, 90, 95);
+		assertTrue(Color.green(shown().getPixel(50, 150)) > Photos.DARK + 30);
+	}
+
+	/** Stands in for Android's MediaStore, whose every image is the test's photo. */
+	public static class Media extends ContentProvider {
+		static String photo;
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {photo});
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void opensAPhotoPickedFromTheGallery() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
+		Media.photo = Photos.make(dir.getRoot(), 400, 200).getPath();
+		activity = Robolectric.buildActivity(PhotoEnhance.class).setup().get();
+		shadowOf(activity).getNextStartedActivityForResult();
+		activity.findViewById(R.id.gallery).performClick();
+		Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		result(new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Bitmap toned = shown();
+		assertTrue(Color.green(toned.getPixel(50, 150)) > Photos.DARK + 30);
+
+		new File(Media.photo).delete();
+		activity.findViewById(R.id.gallery).performClick();
+		result(new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals("Cannot open this photo", ShadowToast.getTextOfLatestToast());
+		assertSame(toned, shown());
 	}
 
 	/** Turning the view with a crop in place keeps the part of the photo, retoned from the file. */
