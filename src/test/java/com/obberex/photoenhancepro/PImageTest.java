@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.ImageView;
@@ -90,11 +89,8 @@ public class PImageTest {
 		assertEquals(800, tone(photo, false).getWidth());
 		File out = new File(dir.getRoot(), "out.jpg");
 		pImage.createToned(photo.getPath(), false, true, false, false, new Rect(100, 50, 300, 150), true, out.getPath(), 80, true);
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(out.getPath(), opts);
-		assertEquals(400, opts.outWidth);
-		assertEquals(200, opts.outHeight);
+		assertEquals(400, Photos.size(out.getPath())[0]);
+		assertEquals(200, Photos.size(out.getPath())[1]);
 
 		File text = dir.newFile("notes.jpg");
 		FileOutputStream f = new FileOutputStream(text);

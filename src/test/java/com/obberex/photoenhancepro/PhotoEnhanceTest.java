@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -146,8 +145,7 @@ public class PhotoEnhanceTest {
 	public void opensAPhotoPickedFromTheGallery() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
 		Media.photo = Photos.make(dir.getRoot(), 400, 200).getPath();
-		activity = Robolectric.buildActivity(PhotoEnhance.class).setup().get();
-		shadowOf(activity).getNextStartedActivityForResult();
+		activity = Photos.start(new Intent());
 		activity.findViewById(R.id.gallery).performClick();
 		Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -218,13 +216,6 @@ public class PhotoEnhanceTest {
 		return toast.substring("Saved to ".length());
 	}
 
-	private static int[] size(String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		return new int[] {opts.outWidth, opts.outHeight};
-	}
-
 	@Test
 	public void savesThePreviewOrTheFullSizeCrop() throws Exception {
 		open(1600, 800);
@@ -234,16 +225,16 @@ public class PhotoEnhanceTest {
 		setting(Preferences.KEY_EXPORT_RESOLUTION, Preferences.prefResolutionSmall);
 		activity.findViewById(R.id.save).performClick();
 		String small = saved();
-		assertEquals(200, size(small)[0]);
-		assertEquals(100, size(small)[1]);
+		assertEquals(200, Photos.size(small)[0]);
+		assertEquals(100, Photos.size(small)[1]);
 
 		setting(Preferences.KEY_EXPORT_RESOLUTION, Preferences.prefResolutionAsk);
 		activity.findViewById(R.id.save).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Preferences.prefResolutionLarge);
 		String large = saved();
 		assertNotEquals(small, large);
-		assertEquals(400, size(large)[0]);
-		assertEquals(200, size(large)[1]);
+		assertEquals(400, Photos.size(large)[0]);
+		assertEquals(200, Photos.size(large)[1]);
 	}
 
 	@Test
@@ -259,8 +250,7 @@ public class PhotoEnhanceTest {
 
 	@Test
 	public void withNoPhotoTheActionsOnlyWarn() {
-		activity = Robolectric.buildActivity(PhotoEnhance.class).setup().get();
-		shadowOf(activity).getNextStartedActivityForResult();
+		activity = Photos.start(new Intent());
 		activity.findViewById(R.id.save).performClick();
 		assertEquals("Open a photo first", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

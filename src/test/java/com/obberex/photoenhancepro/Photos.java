@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -41,12 +42,22 @@ class Photos {
 	}
 
 	static PhotoEnhance open(File dir, int width, int height) throws IOException {
-		Uri photo = Uri.fromFile(make(dir, width, height));
-		PhotoEnhance activity = Robolectric.buildActivity(PhotoEnhance.class, new Intent(Intent.ACTION_VIEW, photo))
-				.setup().get();
+		return start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(make(dir, width, height))));
+	}
+
+	static PhotoEnhance start(Intent intent) {
+		PhotoEnhance activity = Robolectric.buildActivity(PhotoEnhance.class, intent).setup().get();
 		// The storage permission request that onCreate starts.
 		shadowOf(activity).getNextStartedActivityForResult();
 		return activity;
+	}
+
+	/** Width and height of the JPEG at path. */
+	static int[] size(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		return new int[] {opts.outWidth, opts.outHeight};
 	}
 
 	/** Draws the activity's screen, as a first draw builds the crop and adjust views' drawables. */
