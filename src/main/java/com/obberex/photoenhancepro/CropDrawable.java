@@ -214,14 +214,15 @@ public class CropDrawable extends Drawable{
 	 * Only acts when the image has a ratio (getCropX() > -1), and needs cropRect to exist. It
 	 * always shrinks the side that is too long. centre keeps the midpoint; otherwise changeRight
 	 * keeps top/left fixed and false keeps bottom/right fixed. For a 3:2 ratio on a 0,0,600,600
-	 * rect, 1.5 > 1 gives newHeight 400, and centring on y 300 gives top 100, bottom 499.
+	 * rect, 1.5 > 1 gives newHeight 400, and centring on y 300 gives top 100, bottom 499. A new
+	 * side is at least 1, so a crop dragged to zero size stays empty rather than turning inside out.
 	 */
 	public void setCropAspect(boolean centre, boolean changeRight){
 		if(pImage.getCropX() > -1) {
 			float startRatio = (float)pImage.getCropX() / (float)pImage.getCropY();
 			float rRatio = (float)cropRect.width() / (float)cropRect.height();
 			if(startRatio > rRatio) {
-				int newHeight = (cropRect.width() * pImage.getCropY()) / pImage.getCropX();
+				int newHeight = Math.max(1, (cropRect.width() * pImage.getCropY()) / pImage.getCropX());
 				if(centre) {
 					int midY = (cropRect.bottom + cropRect.top) / 2;
 					cropRect.top = midY - newHeight / 2;
@@ -234,7 +235,7 @@ public class CropDrawable extends Drawable{
 					}
 				}
 			} else {
-				int newWidth = (cropRect.height() * pImage.getCropX()) / pImage.getCropY();
+				int newWidth = Math.max(1, (cropRect.height() * pImage.getCropX()) / pImage.getCropY());
 				if(centre) {
 					int midX = (cropRect.right + cropRect.left) / 2;
 					cropRect.left = midX - newWidth / 2;
@@ -263,14 +264,14 @@ public class CropDrawable extends Drawable{
 		else if(currentlyTracking == TRACKING_RIGHT) setRight(event.getX(), event.getY());
 		else if(currentlyTracking == TRACKING_CROP) {
 			// Converts the view-pixel delta to bitmap pixels by the display scale. The start point
-			// is reset on every move so deltas are incremental, and the fraction dropped by the
-			// int cast in offsetCrop is not carried forward.
+			// moves on by the whole bitmap pixels that offsetCrop applies, so the fraction dropped
+			// by its int cast is carried into the next move.
 			offsetCrop(
 					((event.getX() - dragStartX) * bmResult.getWidth()) / imageRect.width(),
 					((event.getY() - dragStartY) * bmResult.getHeight()) / imageRect.height()
 					);
-			dragStartX = event.getX();
-			dragStartY = event.getY();
+			dragStartX += (int)(((event.getX() - dragStartX) * bmResult.getWidth()) / imageRect.width()) * (float)imageRect.width() / bmResult.getWidth();
+			dragStartY += (int)(((event.getY() - dragStartY) * bmResult.getHeight()) / imageRect.height()) * (float)imageRect.height() / bmResult.getHeight();
 		}
 	}
 
@@ -375,6 +376,6 @@ public class CropDrawable extends Drawable{
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 }

@@ -865,10 +865,10 @@ public class PImage {
 		// example, photo.jpg becomes photo_1.jpg.
 		if ( new File(outPath).exists() ) {
 			String filebody, fileext;
-			filebody = outPath.substring(0,outPath.lastIndexOf("."));
-			fileext = outPath.substring(outPath.lastIndexOf(".")+1,outPath.length());
+			filebody = outPath.substring(0,outPath.length() - filenameExtension.length());
+			fileext = filenameExtension;
 			for ( int i = 1; ; i++ ) {
-				outPath = filebody + "_" + i + "." + fileext;
+				outPath = filebody + "_" + i + fileext;
 				if ( ! new File(outPath).exists() ) {
 					break;
 				}
@@ -931,7 +931,7 @@ public class PImage {
 
 	public Intent share(PhotoEnhance p,Context c) {
 
-		String path = "";
+		String path = null;
 		
 		Bitmap tmpBitmap = null;
 		
@@ -942,7 +942,7 @@ public class PImage {
 			bmResult = rotateBitmap(bmResult,-rotatedViewAngle) ;
 		}
 		
-		// If insertImage throws, path stays an empty string and is still parsed into the intent.
+		// If insertImage throws or fails, path stays null and no intent is returned.
 		try {
 			path = MediaStore.Images.Media.insertImage(c.getContentResolver(), bmResult, inFilename, "");
 		} catch (Exception e) {}
@@ -953,6 +953,10 @@ public class PImage {
 			bmResult = tmpBitmap;
 		}
 		
+		if ( path == null ) {
+			return null;
+		}
+
 		Intent msg=new Intent(Intent.ACTION_SEND);
 		msg.setType("image/jpeg");
 		Uri uri=Uri.parse(path);

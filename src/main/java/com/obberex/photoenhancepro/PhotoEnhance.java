@@ -93,8 +93,9 @@ public class PhotoEnhance extends Activity {
 				} else if (pImage.isEmpty()) {
 					toast(getText(R.string.warnEmptyImage));
 				} else if (v.getId() == R.id.share) {
-					startActivity(Intent.createChooser(pImage.share(PhotoEnhance.this, PhotoEnhance.this),
-							getText(R.string.shareImage)));
+					Intent send = pImage.share(PhotoEnhance.this, PhotoEnhance.this);
+					if (send == null) toast(getText(R.string.cannotwritefile));
+					else startActivity(Intent.createChooser(send, getText(R.string.shareImage)));
 				} else if (Preferences.getExportResolution(PhotoEnhance.this) != Preferences.prefResolutionAsk) {
 					save(Preferences.getExportResolution(PhotoEnhance.this));
 				} else {

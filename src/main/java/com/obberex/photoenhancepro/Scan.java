@@ -7,20 +7,19 @@ import android.net.Uri;
 public class Scan
 {
 	/**
-	 * Static and shared: a doScan started before an earlier scan completes replaces it, so older
-	 * callbacks act on the newer connection.
+	 * Each scan keeps its own connection, so a doScan started before an earlier scan completes
+	 * leaves the earlier callbacks acting on their own connection.
 	 */
-	static MediaScannerConnection msc;
-
 	public static void doScan(Context context, final String path) {
 
-		msc =  new  MediaScannerConnection (context,
+		final MediaScannerConnection[] msc = new MediaScannerConnection[1];
+		msc[0] =  new  MediaScannerConnection (context,
 				new MediaScannerConnection.MediaScannerConnectionClient() {
 
 					@Override
 					public void onMediaScannerConnected() {
 
-						msc.scanFile(path, null);
+						msc[0].scanFile(path, null);
 
 					}
 
@@ -28,11 +27,11 @@ public class Scan
 					public void onScanCompleted(String thisPath, Uri uri) {
 
 						// disconnect once the requested file has been scanned
-						if(thisPath.equals(path)) msc.disconnect();
+						if(thisPath.equals(path)) msc[0].disconnect();
 					}
 				});
 
-		msc.connect();
+		msc[0].connect();
 
 	}
 }

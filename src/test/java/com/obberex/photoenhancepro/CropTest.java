@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Rule;
@@ -22,13 +24,18 @@ public class CropTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	@Test
-	public void opensAtTheDefaultRatioAndYesReturnsTheChosenOne() throws Exception {
+	/** Opens a 400x200 photo with the default crop ratio setting at ratio; the intent that Crop starts with. */
+	private Intent started(String ratio) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(Preferences.KEY_DEFAULT_CROP, "2").commit();
+				.putString(Preferences.KEY_DEFAULT_CROP, ratio).commit();
 		PhotoEnhance main = Photos.open(dir.getRoot(), 400, 200);
 		shadowOf(main).clickMenuItem(R.string.crop);
-		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void opensAtTheDefaultRatioAndYesReturnsTheChosenOne() throws Exception {
+		Intent started = started("2");
 		Crop crop = Robolectric.buildActivity(Crop.class, started).setup().get();
 		Button ratio = (Button) crop.findViewById(R.id.ratioButton);
 		assertEquals("Ratio: 3:2", ratio.getText().toString());
@@ -47,5 +54,22 @@ public class CropTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 		assertEquals(result.getIntExtra("right", 0) - result.getIntExtra("left", 0),
 				result.getIntExtra("bottom", 0) - result.getIntExtra("top", 0), 1);
+	}
+
+	@Test
+	public void aCornerDraggedPastTheOtherLeavesAnEmptyCropNotAnInvertedOne() throws Exception {
+		Crop crop = Robolectric.buildActivity(Crop.class, started("6")).setup().get();
+		Photos.draw(crop);
+		// The 1:1 crop is centred, 140 of the photo's 200 rows high: its top-left handle.
+		View view = crop.findViewById(R.id.cropview);
+		int w = view.getWidth(), h = view.getHeight(), fitted = Math.min(w, 2 * h);
+		float x = w / 2f - fitted * 0.175f, y = h / 2f - fitted * 0.175f;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, w - 1, h - 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w - 1, h - 1, 0));
+		crop.findViewById(R.id.cropButtonYes).performClick();
+		Intent result = shadowOf(crop).getResultIntent();
+		assertEquals(result.getIntExtra("right", 0), result.getIntExtra("left", 0));
+		assertEquals(result.getIntExtra("bottom", 0), result.getIntExtra("top", 0));
 	}
 }

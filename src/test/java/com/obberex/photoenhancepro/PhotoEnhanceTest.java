@@ -18,12 +18,18 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,6 +133,18 @@ public class PhotoEnhanceTest {
 	/** Stands in for Android's MediaStore, whose every image is the test's photo. */
 	public static class Media extends ContentProvider {
 		static String photo;
+		static final List<String> scanned = new CopyOnWriteArrayList<String>();
+		static final Semaphore scanning = new Semaphore(0);
+
+		/** A scan waits here until the test lets it go on, then is noted. */
+		public Bundle call(String method, String arg, Bundle extras) {
+			try {
+				scanning.tryAcquire(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			scanned.add(arg);
+			return new Bundle();
+		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -238,6 +256,20 @@ public class PhotoEnhanceTest {
 	}
 
 	@Test
+	public void aSaveStartedWhileTheLastIsStillScanningIsScannedToo() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
+		setting(Preferences.KEY_EXPORT_RESOLUTION, Preferences.prefResolutionSmall);
+		open(400, 200);
+		activity.findViewById(R.id.save).performClick();
+		String first = saved();
+		activity.findViewById(R.id.save).performClick();
+		String second = saved();
+		Media.scanning.release(2);
+		for (int i = 0; i < 100 && Media.scanned.size() < 2; i++) Thread.sleep(50);
+		assertEquals(Arrays.asList(first, second), Media.scanned);
+	}
+
+	@Test
 	public void sharesThroughAChooser() throws Exception {
 		open(400, 200);
 		activity.findViewById(R.id.share).performClick();
@@ -246,6 +278,13 @@ public class PhotoEnhanceTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(activity.tmpFileUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertNotNull(activity.tmpFileUri);
+
+		// A media store that takes no image: nothing is sent.
+		Robolectric.setupContentProvider(Media.class, "media");
+		shadowOf(activity).clearNextStartedActivities();
+		activity.findViewById(R.id.share).performClick();
+		assertEquals("Cannot write file", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
