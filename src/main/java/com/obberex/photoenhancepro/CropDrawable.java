@@ -266,12 +266,11 @@ public class CropDrawable extends Drawable{
 			// Converts the view-pixel delta to bitmap pixels by the display scale. The start point
 			// moves on by the whole bitmap pixels that offsetCrop applies, so the fraction dropped
 			// by its int cast is carried into the next move.
-			offsetCrop(
-					((event.getX() - dragStartX) * bmResult.getWidth()) / imageRect.width(),
-					((event.getY() - dragStartY) * bmResult.getHeight()) / imageRect.height()
-					);
-			dragStartX += (int)(((event.getX() - dragStartX) * bmResult.getWidth()) / imageRect.width()) * (float)imageRect.width() / bmResult.getWidth();
-			dragStartY += (int)(((event.getY() - dragStartY) * bmResult.getHeight()) / imageRect.height()) * (float)imageRect.height() / bmResult.getHeight();
+			float dx = ((event.getX() - dragStartX) * bmResult.getWidth()) / imageRect.width();
+			float dy = ((event.getY() - dragStartY) * bmResult.getHeight()) / imageRect.height();
+			offsetCrop(dx, dy);
+			dragStartX += (int)dx * (float)imageRect.width() / bmResult.getWidth();
+			dragStartY += (int)dy * (float)imageRect.height() / bmResult.getHeight();
 		}
 	}
 

@@ -864,11 +864,10 @@ public class PImage {
 		// Existing names get _1, _2 and so on before the extension until a free name is found. For
 		// example, photo.jpg becomes photo_1.jpg.
 		if ( new File(outPath).exists() ) {
-			String filebody, fileext;
+			String filebody;
 			filebody = outPath.substring(0,outPath.length() - filenameExtension.length());
-			fileext = filenameExtension;
 			for ( int i = 1; ; i++ ) {
-				outPath = filebody + "_" + i + fileext;
+				outPath = filebody + "_" + i + filenameExtension;
 				if ( ! new File(outPath).exists() ) {
 					break;
 				}

@@ -64,9 +64,9 @@ public class CropTest {
 		View view = crop.findViewById(R.id.cropview);
 		int w = view.getWidth(), h = view.getHeight(), fitted = Math.min(w, 2 * h);
 		float x = w / 2f - fitted * 0.175f, y = h / 2f - fitted * 0.175f;
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, w - 1, h - 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w - 1, h - 1, 0));
+		Photos.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		Photos.touch(view, MotionEvent.ACTION_MOVE, w - 1, h - 1);
+		Photos.touch(view, MotionEvent.ACTION_UP, w - 1, h - 1);
 		crop.findViewById(R.id.cropButtonYes).performClick();
 		Intent result = shadowOf(crop).getResultIntent();
 		assertEquals(result.getIntExtra("right", 0), result.getIntExtra("left", 0));

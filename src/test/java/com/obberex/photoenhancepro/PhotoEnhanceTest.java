@@ -113,20 +113,16 @@ public class PhotoEnhanceTest {
 		assertTrue(Color.green(shown().getPixel(50, 40)) > Color.green(darkRed) + 30);
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
 	@Test
 	public void holdingThePhotoShowsTheOriginalAndADragScrollsIt() throws Exception {
 		open(400, 200);
 		View pic = activity.findViewById(R.id.picview);
-		touch(pic, MotionEvent.ACTION_DOWN, 100, 100);
+		Photos.touch(pic, MotionEvent.ACTION_DOWN, 100, 100);
 		assertEquals(Photos.DARK, Color.green(shown().getPixel(50, 150)), 3);
-		touch(pic, MotionEvent.ACTION_MOVE, 90, 95);
+		Photos.touch(pic, MotionEvent.ACTION_MOVE, 90, 95);
 		assertEquals(10, pic.getScrollX());
 		assertEquals(5, pic.getScrollY());
-		touch(pic, MotionEvent.ACTION_UP, 90, 95);
+		Photos.touch(pic, MotionEvent.ACTION_UP, 90, 95);
 		assertTrue(Color.green(shown().getPixel(50, 150)) > Photos.DARK + 30);
 	}
 

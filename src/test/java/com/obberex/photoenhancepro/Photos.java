@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -58,6 +59,10 @@ class Photos {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
 		return new int[] {opts.outWidth, opts.outHeight};
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	/** Draws the activity's screen, as a first draw builds the crop and adjust views' drawables. */
