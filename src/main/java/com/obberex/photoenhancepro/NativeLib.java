@@ -15,10 +15,10 @@ public class NativeLib {
 	
 	/** native methods */
 
-	public native void processImage(boolean grayscale, boolean saturateShadows, boolean subtleToning, int jpegQuality, int flipped, short[] curveRed, int width, short[] curveGreen, IntBuffer bufferIn, IntBuffer bufferOut, boolean crop, short[] curveBlue, int l, int t, int r, int b);
+	public native void processImage(boolean doToning, boolean doBW, boolean doAdjust, int width, int height, short[] toneCurve, int stripLength, short[] bwCurve, IntBuffer bufferIn, IntBuffer bufferOut, boolean saturateShadows, short[] contrastCurve, int brightness, int contrast, int saturation, int whiteBalance);
 
-	public native void adjustThumbImage(IntBuffer bufferIn, IntBuffer bufferOut, short[] curve, int width, int height, int flipped, int subtlety, int saturateShadows, int grayscale);
+	public native void adjustThumbImage(IntBuffer bufferIn, IntBuffer bufferOut, short[] contrastCurve, int width, int height, int brightness, int contrast, int saturation, int whiteBalance);
 
-	public native void processImageFullRes(boolean grayscale, String srcPath, String dstPath, short[] curveRed, short[] curveGreen, int pitchOffset, int jpegCompression, int width, int height, int flipped, int subtlety, int saturateShadows, boolean crop, short[] curveBlue, int l, int t, int r, int b);
+	public native void processImageFullRes(boolean doBW, String srcPath, String dstPath, short[] toneCurve, short[] bwCurve, int left, int top, int right, int bottom, int previewWidth, int previewHeight, int quality, boolean saturateShadows, short[] contrastCurve, int brightness, int contrast, int saturation, int whiteBalance);
 
 }

@@ -565,10 +565,10 @@ public class PImage {
 			bwCurve[i] = iv;
 		}
 		// The last entry, 0, also turns saveEffects off in both native calls.
-		int[] ptvi = {6,10,14,18,0};
+		int[] toningStrength = {6,10,14,18,0};
 
-		// mag indexes ptvi, which has five entries, so the subtlety value must be 0..4.
-		int mag = (subtletyAtDefault ? subtletyDefault : subtlety);
+		// mag indexes toningStrength, which has five entries, so the subtlety value must be 0..4.
+		int mag = subtletyAtDefault ? subtletyDefault : subtlety;
 
 		int stripLength = 0;
 
@@ -576,11 +576,11 @@ public class PImage {
 			for ( int i=1; i < 256; i++ ) {
 				// Integer arithmetic runs left to right. An entry equal to its index becomes 0,
 				// because i*1024/i-1024 is 0. ptc[0] is never touched and stays 0. At i=255 the
-				// divisor 256-i is 1. When ptvi[mag] is 0, every entry becomes 0.
-				ptc[i] = (short) (((ptc[i] * 1024/i) - 1024) * ptvi[mag] / 10 * i/(256-i));
+				// divisor 256-i is 1. When toningStrength[mag] is 0, every entry becomes 0.
+				ptc[i] = (short) (((ptc[i] * 1024/i) - 1024) * toningStrength[mag] / 10 * i/(256-i));
 			}
 			if (fullSize) {
-				int cxl,cxh,cyl,cyh;
+				int cropLeft,cropTop,cropRight,cropBottom;
 				if (c != null) {
 					// The crop arrives in preview orientation and is mapped back to the unrotated
 					// image before it goes to native code.
@@ -588,34 +588,34 @@ public class PImage {
 					if ( getRotatedView()) {
 						lc = rotateCrop(false,c);
 					}
-					cxl = lc.left;
-					cxh = lc.top;
-					cyl = lc.right;
-					cyh = lc.bottom;
+					cropLeft = lc.left;
+					cropTop = lc.top;
+					cropRight = lc.right;
+					cropBottom = lc.bottom;
 				}
 				else {
-					cxl = cxh = cyl = cyh = -1;
+					cropLeft = cropTop = cropRight = cropBottom = -1;
 				}
-				int xk,yk;
+				int unrotatedWidth,unrotatedHeight;
 				// imageWidth and imageHeight describe the rotated preview, so they are swapped to
 				// give the unrotated size.
 				if ( getRotatedView() ) {
-					xk = imageHeight;
-					yk = imageWidth;
+					unrotatedWidth = imageHeight;
+					unrotatedHeight = imageWidth;
 				}
 				else {
-					xk = imageWidth;
-					yk = imageHeight;
+					unrotatedWidth = imageWidth;
+					unrotatedHeight = imageHeight;
 				}
 				// The full-size path returns here. bmSrc, bmResult and bmDisplay keep the preview.
 				// Crop edges are passed as left, top, right, bottom, or all -1 for no crop.
 				nativeLib.processImageFullRes(doBW,inFilename,outFilename,ptc,
 						bwCurve,
-						cxl,
-						cxh,
-						cyl,
-						cyh,
-						xk,yk,saveQuality,ptvi[mag] == 0 ? false : saveEffects,contrastCurve,
+						cropLeft,
+						cropTop,
+						cropRight,
+						cropBottom,
+						unrotatedWidth,unrotatedHeight,saveQuality,toningStrength[mag] == 0 ? false : saveEffects,contrastCurve,
 						adjustments.brightness,
 						adjustments.contrast,
 						adjustments.saturation,
@@ -643,18 +643,15 @@ public class PImage {
 				opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				bmSrc = BitmapFactory.decodeFile(inFilename,opts);
 				// After the real decode, outWidth and outHeight are the sampled size.
-				int high = opts.outWidth;
-				int hight = opts.outHeight;
-				int mult = 1;
+				int width = opts.outWidth;
+				int height = opts.outHeight;
 				// The longest edge is capped at 800 with the aspect ratio kept. Example: 1000x750
 				// becomes 800x600. Square images take the else branch.
-				if ( high > hight ) {
-					if ( high > maxLongestEdge ) {
-						mult = maxLongestEdge;
-						hight = hight * mult / high;
-						high = mult;
-						Bitmap bmScaled;
-						bmScaled = Bitmap.createScaledBitmap(bmSrc,mult,hight,true);
+				if ( width > height ) {
+					if ( width > maxLongestEdge ) {
+						height = height * maxLongestEdge / width;
+						width = maxLongestEdge;
+						Bitmap bmScaled = Bitmap.createScaledBitmap(bmSrc,width,height,true);
 						Bitmap tmpBitmap = bmSrc;
 						bmSrc = bmScaled;
 						tmpBitmap.recycle();
@@ -662,12 +659,10 @@ public class PImage {
 					}
 				}
 				else {
-					if ( hight > maxLongestEdge ) {
-						mult = maxLongestEdge;
-						high = high * mult / hight;
-						hight = mult;
-						Bitmap bmScaled;
-						bmScaled = Bitmap.createScaledBitmap(bmSrc,high,hight,true);
+					if ( height > maxLongestEdge ) {
+						width = width * maxLongestEdge / height;
+						height = maxLongestEdge;
+						Bitmap bmScaled = Bitmap.createScaledBitmap(bmSrc,width,height,true);
 						Bitmap tmpBitmap = bmSrc;
 						bmSrc = bmScaled;
 						tmpBitmap.recycle();
@@ -723,7 +718,7 @@ public class PImage {
 				doBW ? bwCurve : (short[])null,
 				bufferSrc,
 				bufferDest,
-				ptvi[mag] == 0 ? false : saveEffects,
+				toningStrength[mag] == 0 ? false : saveEffects,
 				contrastCurve,
 				adjustments.brightness,
 				adjustments.contrast,

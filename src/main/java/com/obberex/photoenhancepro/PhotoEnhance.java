@@ -50,7 +50,7 @@ public class PhotoEnhance extends Activity {
 			{5, 7}};
 
 	/**
-	 * The toning strength menu, None first. PImage's ptvi holds None last, so entry i sets
+	 * The toning strength menu, None first. PImage's toningStrength holds None last, so entry i sets
 	 * (i + 4) % 5, the value the settings use.
 	 */
 	private static final int[] toningText = {R.string.toningNone, R.string.toningLow, R.string.toningStandard,
