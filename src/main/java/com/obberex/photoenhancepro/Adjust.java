@@ -105,10 +105,9 @@ public class Adjust extends Activity {
 		
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			int index = seekBar.getProgress();
 			// This reverses the +1024 offset, so progress 0 gives -1024. Only the shared
 			// AdjustDrawable.parameters change; this activity never writes PImage.adjustments.
-			AdjustDrawable.parameters.brightness = index - 1024;
+			AdjustDrawable.parameters.brightness = progress - 1024;
 			pic.invalidate();			
 		}
 	};
@@ -123,8 +122,7 @@ public class Adjust extends Activity {
 		
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			int index = seekBar.getProgress();
-			AdjustDrawable.parameters.contrast = index - 1024;
+			AdjustDrawable.parameters.contrast = progress - 1024;
 			pic.invalidate();			
 		}
 	};
@@ -139,8 +137,7 @@ public class Adjust extends Activity {
 		
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			int index = seekBar.getProgress();
-			AdjustDrawable.parameters.saturation = index - 1024;
+			AdjustDrawable.parameters.saturation = progress - 1024;
 			pic.invalidate();			
 		}
 	};
@@ -155,8 +152,7 @@ public class Adjust extends Activity {
 		
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			int index = seekBar.getProgress();
-			AdjustDrawable.parameters.whiteBalance = index - 1024;
+			AdjustDrawable.parameters.whiteBalance = progress - 1024;
 			pic.invalidate();			
 		}
 	};

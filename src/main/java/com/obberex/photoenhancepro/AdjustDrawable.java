@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -102,7 +103,7 @@ public class AdjustDrawable extends Drawable {
 			finalHeight = (finalWidth * bmResult.getHeight()) / bmResult.getWidth();
 		}
 		
-		// Rectangle where image will be drawn: centreed and static.
+		// Rectangle where image will be drawn: centred and static.
 		imageRect = new Rect(drawableWidth / 2 - (finalWidth / 2), 
 				drawableHeight / 2 - (finalHeight / 2), 
 				drawableWidth / 2 - (finalWidth / 2) + finalWidth - 1, 
@@ -185,7 +186,7 @@ public class AdjustDrawable extends Drawable {
 	 */
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 		
 	/**

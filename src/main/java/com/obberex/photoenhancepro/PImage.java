@@ -64,7 +64,7 @@ public class PImage {
 		for (int i=0;i<256;i++) {
 			float x,t,ax;
 			short iv;
-			x = (float)(i-128.0f)/(128.0f);
+			x = (i-128.0f)/128.0f;
 			t = x;
 			t = t*(float)Math.PI/2.0f ;
 			t = (float)Math.sin(t);
@@ -193,8 +193,7 @@ public class PImage {
 		System.gc();
 		Matrix mtx=new Matrix();
 		mtx.postRotate(angle);
-		src=Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), mtx, true);
-		return src;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), mtx, true);
 	}
 	
 	public int getSubtlety(Context c) {
@@ -276,7 +275,7 @@ public class PImage {
 
 		// toning is always applied
 		doToning = true;
-		if ( doToning && fullSize != true ) {
+		if ( doToning && !fullSize ) {
 			// free the previous result unless saving at full resolution
 			if ( bmResult != null ) {
 				bmResult.recycle();
@@ -549,7 +548,7 @@ public class PImage {
 		for (int i=0;i<256;i++) {
 			float x,t,ax;
 			short iv;
-			x = (float)(i-128.0f)/(128.0f);
+			x = (i-128.0f)/128.0f;
 			t = x;
 			t = t*(float)Math.PI/2.0f ;
 			t = (float)Math.sin(t);
@@ -615,7 +614,7 @@ public class PImage {
 						cropTop,
 						cropRight,
 						cropBottom,
-						unrotatedWidth,unrotatedHeight,saveQuality,toningStrength[mag] == 0 ? false : saveEffects,contrastCurve,
+						unrotatedWidth,unrotatedHeight,saveQuality,toningStrength[mag] != 0 && saveEffects,contrastCurve,
 						adjustments.brightness,
 						adjustments.contrast,
 						adjustments.saturation,
@@ -677,9 +676,7 @@ public class PImage {
 				}
 				
 				// copy into an ARGB_8888 bitmap
-				Bitmap tmpBitmap = bmSrc;
-				bmSrc = null;
-				bmSrc = refixBitmap(tmpBitmap,false);
+				bmSrc = refixBitmap(bmSrc,false);
 
 				imageWidth = bmSrc.getWidth();
 				imageHeight = bmSrc.getHeight();
@@ -692,9 +689,7 @@ public class PImage {
 		}
 		
 		if (!doToning) {
-			Bitmap tmpBitmap = bmResult;
-			bmResult = null;
-			bmResult = refixBitmap(tmpBitmap,true);
+			bmResult = refixBitmap(bmResult,true);
 			System.gc();
 			bmDisplay = bmResult;
 		}
@@ -713,12 +708,12 @@ public class PImage {
 				doBW,
 				doAdjust,
 				imageWidth,imageHeight,
-				doToning ? ptc : (short[])null,
+				doToning ? ptc : null,
 				stripLength,
-				doBW ? bwCurve : (short[])null,
+				doBW ? bwCurve : null,
 				bufferSrc,
 				bufferDest,
-				toningStrength[mag] == 0 ? false : saveEffects,
+				toningStrength[mag] != 0 && saveEffects,
 				contrastCurve,
 				adjustments.brightness,
 				adjustments.contrast,
@@ -849,7 +844,7 @@ public class PImage {
 		}
 		outPath +=  "/" + filenameBody + c.getText(R.string.savePostfix) + filenameExtension;
 
-		if ( testPathWritable(outPath) == false ) {
+		if ( !testPathWritable(outPath) ) {
 			// fall back to the external save directory
 			outPath = Environment.getExternalStorageDirectory() + "/" +  c.getString(R.string.saveExternalDirectory) + "/" +
 			filenameBody + c.getText(R.string.savePostfix) + filenameExtension;
@@ -893,7 +888,7 @@ public class PImage {
 		try {
 			outStream = new FileOutputStream(outPath);
 		} catch (Exception e) {
-			Toast.makeText(c,c.getText(R.string.cannotopenfile) + " " + outPath, 1).show();
+			Toast.makeText(c,c.getText(R.string.cannotopenfile) + " " + outPath, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -916,7 +911,7 @@ public class PImage {
 		try {
 			outStream.close();
 		} catch (Exception e) {
-			Toast.makeText(c,c.getText(R.string.cannotopenfile) + " " + outPath, 1).show();
+			Toast.makeText(c,c.getText(R.string.cannotopenfile) + " " + outPath, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
